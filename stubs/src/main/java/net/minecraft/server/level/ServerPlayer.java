@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's ServerPlayer.
+package net.minecraft.server.level;
+
+import java.util.*;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.Permissions;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    private final UUID uuid = UUID.randomUUID();
+    private final Component name;
+    public final Set<Permissions> granted = EnumSet.noneOf(Permissions.class);
+    private GameType gameMode = GameType.SURVIVAL;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
+        super(level);
+        this.server = server;
+        this.name = Component.literal(name);
+    }
+
+    public UUID getUUID() { return uuid; }
+    public Component getName() { return name; }
+    public ServerLevel level() { return (ServerLevel) level; }
+    // The player stands in for its own permission set.
+    public ServerPlayer permissions() { return this; }
+    public boolean hasPermission(Permissions permission) { return granted.contains(permission); }
+    public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+    public void setGameMode(GameType gameMode) { this.gameMode = gameMode; }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z) {
+        this.level = level;
+        setPos(x, y, z);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection, keeping what the server sent it.
+package net.minecraft.server.network;
+
+import java.util.*;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+    public final List<CustomPacketPayload> sent = new ArrayList<>();
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
+
+    public void disconnect() {
+        player.server.getPlayerList().remove(player);
+        ServerPlayConnectionEvents.DISCONNECT.invoke(listener -> listener.onPlayDisconnect(this, player.server));
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for Minecraft's AbstractContainerMenu.
+package net.minecraft.world.inventory;
+
+import java.util.*;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.*;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractContainerMenu {
+    public final List<Slot> slots = new ArrayList<>();
+    public final int containerId;
+    private int stateId;
+    private ItemStack carried = ItemStack.EMPTY;
+    private List<String> remote = List.of();
+
+    protected AbstractContainerMenu(int containerId) { this.containerId = containerId; }
+
+    // The container's slots, then the player's 27 inventory slots and the 9 hotbar slots.
+    protected void addSlots(Container container, Inventory inventory) {
+        for (int i = 0; i < container.getContainerSize(); i++) slots.add(new Slot(container, i));
+        for (int i = 0; i < 36; i++) slots.add(new Slot(inventory, (i + 9) % 36));
+    }
+
+    public abstract boolean stillValid(Player player);
+    public Slot getSlot(int index) { return slots.get(index); }
+    public ItemStack getCarried() { return carried; }
+    public int getStateId() { return stateId; }
+    // Menus that the mod does not shift-click move nothing.
+    public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
+    public void sendAllDataToRemote() { remote = slots.stream().map(slot -> slot.getItem().toString()).toList(); }
+
+    // A new state id when the contents differ from what the client was last sent.
+    public void broadcastChanges() {
+        List<String> sent = remote;
+        sendAllDataToRemote();
+        if (!remote.equals(sent)) stateId = stateId + 1 & 32767;
+    }
+
+    // A left click picks a stack up, or puts the carried one down, merging or swapping.
+    public void clicked(int index, int button, ContainerInput input, Player player) {
+        if (input == ContainerInput.QUICK_MOVE) {
+            quickMoveStack(player, index);
+            return;
+        }
+        Slot slot = getSlot(index);
+        ItemStack in = slot.getItem();
+        if (carried.isEmpty()) {
+            if (in.isEmpty() || !slot.mayPickup(player)) return;
+            carried = in;
+            slot.setByPlayer(ItemStack.EMPTY);
+            slot.onTake(player, carried);
+        } else if (!slot.mayPlace(carried)) {
+            return;
+        } else if (in.isEmpty()) {
+            slot.setByPlayer(carried.split(slot.getMaxStackSize(carried)));
+        } else if (ItemStack.isSameItemSameComponents(in, carried)) {
+            int moved = Math.min(carried.getCount(), slot.getMaxStackSize(in) - in.getCount());
+            in.grow(moved);
+            carried.shrink(moved);
+            slot.setChanged();
+        } else if (carried.getCount() <= slot.getMaxStackSize(carried)) {
+            slot.setByPlayer(carried);
+            carried = in;
+        }
+        if (carried.isEmpty()) carried = ItemStack.EMPTY;
+    }
+}

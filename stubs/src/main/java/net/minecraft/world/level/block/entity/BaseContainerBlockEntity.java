@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's BaseContainerBlockEntity: 27 slots that a player opens as a menu; no locks here.
+package net.minecraft.world.level.block.entity;
+
+import java.util.*;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.*;
+import net.minecraft.world.entity.player.*;
+import net.minecraft.world.inventory.*;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.*;
+
+public abstract class BaseContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
+    private final SimpleContainer items = new SimpleContainer(27);
+
+    protected BaseContainerBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
+    public boolean canOpen(Player player) { return true; }
+    public int getContainerSize() { return 27; }
+    public ItemStack getItem(int slot) { return items.getItem(slot); }
+    public void setItem(int slot, ItemStack stack) { items.setItem(slot, stack); }
+    public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) { return new ChestMenu(id, inventory, this); }
+
+    protected void saveAdditional(ValueOutput output) {
+        for (int i = 0; i < 27; i++) output.tag.put("Item" + i, getItem(i).copy());
+    }
+
+    protected void loadAdditional(ValueInput input) {
+        for (int i = 0; i < 27; i++) setItem(i, ((ItemStack) input.tag().getOrDefault("Item" + i, ItemStack.EMPTY)).copy());
+    }
+
+    // Open while it stands in the level and the player is within 8 blocks of its centre.
+    public boolean stillValid(Player player) {
+        BlockPos pos = getBlockPos();
+        return level.getBlockEntity(pos) == this && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64;
+    }
+}
