@@ -17,9 +17,8 @@ import net.minecraft.world.level.block.Blocks;
 public class Example {
     public static void main(String[] args) throws Exception {
         MinecraftServer server = new MinecraftServer(Files.createTempDirectory("stow-companion"));
-        ServerLevel level = server.overworld();
-        ServerPlayer alex = new ServerPlayer(server, level, "Alex");
-        server.getPlayerList().placeNewPlayer(alex);
+        ServerLevel level = server.overworld;
+        ServerPlayer alex = new ServerPlayer(server, "Alex");
         BlockPos chest = new BlockPos(2, 0, 0);
         level.placeBlock(chest, Blocks.CHEST.defaultBlockState(), alex);
         level.placeBlock(new BlockPos(0, 0, 2), Blocks.BARREL.defaultBlockState(), null);

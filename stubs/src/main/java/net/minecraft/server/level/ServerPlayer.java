@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer.
+// Stand-in for Minecraft's ServerPlayer, which joins the server as it is made and is its own permission set.
 package net.minecraft.server.level;
 
 import java.util.*;
@@ -12,21 +12,21 @@ import net.minecraft.world.level.GameType;
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    public final Set<Permissions> granted = EnumSet.noneOf(Permissions.class);
     private final UUID uuid = UUID.randomUUID();
     private final Component name;
-    public final Set<Permissions> granted = EnumSet.noneOf(Permissions.class);
     private GameType gameMode = GameType.SURVIVAL;
 
-    public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
-        super(level);
+    public ServerPlayer(MinecraftServer server, String name) {
+        super(server.overworld);
         this.server = server;
         this.name = Component.literal(name);
+        server.players.put(uuid, this);
     }
 
     public UUID getUUID() { return uuid; }
     public Component getName() { return name; }
     public ServerLevel level() { return (ServerLevel) level; }
-    // The player stands in for its own permission set.
     public ServerPlayer permissions() { return this; }
     public boolean hasPermission(Permissions permission) { return granted.contains(permission); }
     public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }

@@ -13,7 +13,7 @@ public class ServerGamePacketListenerImpl {
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
 
     public void disconnect() {
-        player.server.getPlayerList().remove(player);
+        player.server.players.remove(player.getUUID());
         ServerPlayConnectionEvents.DISCONNECT.invoke(listener -> listener.onPlayDisconnect(this, player.server));
     }
 }
