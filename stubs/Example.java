@@ -11,7 +11,7 @@ import net.minecraft.server.level.*;
 import net.minecraft.world.Container;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.*;
-import net.minecraft.world.item.trading.*;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.block.Blocks;
 
 public class Example {
@@ -35,8 +35,7 @@ public class Example {
         alex.closeContainer();
         send(server, alex, new AreaClaimProtocol.Request(2, new BlockPos(-4, -4, -4), new BlockPos(4, 4, 4), false));
 
-        MerchantOffers offers = new MerchantOffers();
-        offers.add(new MerchantOffer(new ItemStack(Items.EMERALD, 2), ItemStack.EMPTY, new ItemStack(Items.BREAD, 1), 12));
+        List<MerchantOffer> offers = List.of(new MerchantOffer(new ItemStack(Items.EMERALD, 2), ItemStack.EMPTY, new ItemStack(Items.BREAD, 1), 12));
         alex.getInventory().setItem(0, new ItemStack(Items.EMERALD, 7));
         alex.openMenu((id, inventory, player) -> new MerchantMenu(id, inventory, offers));
         send(server, alex, new MerchantTradeProtocol.Request(3, alex.containerMenu.containerId, alex.containerMenu.getStateId(), 0));

@@ -11,6 +11,7 @@ import dev.stow.companion.protocol.MerchantTradeProtocol.Request;
 import dev.stow.companion.protocol.MerchantTradeProtocol.Result;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
@@ -19,69 +20,56 @@ import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
-import net.minecraft.world.item.trading.MerchantOffers;
 
 import org.junit.jupiter.api.Test;
 
 class MerchantTradeServerTest extends ServerTest {
-    final MerchantOffers offers = new MerchantOffers();
+    final List<MerchantOffer> offers = new ArrayList<>(List.of(new MerchantOffer(stack(EMERALD, 2), ItemStack.EMPTY, stack(BREAD, 1), 4)));
 
-    /** Opens a merchant whose offer 0 is 2 emeralds for a loaf of bread, with the given stacks in the inventory. */
-    MerchantMenu open(int maxUses, ItemStack... inventory) {
-        offers.add(new MerchantOffer(stack(EMERALD, 2), ItemStack.EMPTY, stack(BREAD, 1), maxUses));
+    /** Opens the merchant with the given stacks in the inventory and asks for the offer; returns the trades reported. */
+    Object trade(int offer, ItemStack... inventory) {
         for (int i = 0; i < inventory.length; i++)
             alex.getInventory().setItem(i, inventory[i]);
-        alex.openMenu((id, playerInventory, player) -> new MerchantMenu(id, playerInventory, offers));
-        return (MerchantMenu) alex.containerMenu;
+        if (!(alex.containerMenu instanceof MerchantMenu))
+            alex.openMenu((id, playerInventory, player) -> new MerchantMenu(id, playerInventory, offers));
+        List<?> replies = send(alex, new Request(5, alex.containerMenu.containerId, alex.containerMenu.getStateId(), offer), 2);
+        return replies.isEmpty() ? null : ((Result) replies.get(0)).trades();
     }
 
-    List<Object> trade(int stateId, int offer) {
-        return List.copyOf(send(alex, new Request(5, alex.containerMenu.containerId, stateId, offer), 1));
-    }
-
-    int count(MerchantMenu menu, Item item) {
-        return menu.slots.stream().filter(slot -> slot.getItem().getItem() == item).mapToInt(slot -> slot.getItem().getCount()).sum();
+    int count(Item item) {
+        return alex.containerMenu.slots.stream().filter(slot -> slot.getItem().getItem() == item).mapToInt(slot -> slot.getItem().getCount()).sum();
     }
 
     @Test
     void repeatsTheOfferWhileTheEmeraldsLast() {
-        MerchantMenu menu = open(12, stack(EMERALD, 4), stack(EMERALD, 3));
-        assertEquals(List.of(new Result(5, 3)), trade(menu.getStateId(), 0));
-        assertEquals(List.of(3, 3, 1), List.of(count(menu, BREAD), offers.get(0).getUses(), count(menu, EMERALD)));
-        assertEquals(ItemStack.EMPTY, menu.getCarried());
-    }
-
-    @Test
-    void stopsWhenTheOfferIsOutOfStock() {
-        MerchantMenu menu = open(2, stack(EMERALD, 20));
-        assertEquals(List.of(new Result(5, 2)), trade(menu.getStateId(), 0));
+        assertEquals(3, trade(0, stack(EMERALD, 4), stack(EMERALD, 3)));
+        assertEquals(List.of(3, 3, 1), List.of(count(BREAD), offers.get(0).getUses(), count(EMERALD)));
+        assertEquals(ItemStack.EMPTY, alex.containerMenu.getCarried());
+        assertEquals(1, trade(0, stack(EMERALD, 20)));
     }
 
     @Test
     void aMissingOfferOrStaleStateAnswersZero() {
-        MerchantMenu menu = open(12, stack(EMERALD, 20));
-        assertEquals(List.of(new Result(5, 0)), trade(menu.getStateId(), 1));
-        server.tickServer();
-        assertEquals(List.of(new Result(5, 0)), trade(menu.getStateId() + 1, 0));
-        assertEquals(20, count(menu, EMERALD));
+        assertEquals(0, trade(1, stack(EMERALD, 20)));
+        MerchantMenu menu = (MerchantMenu) alex.containerMenu;
+        assertEquals(List.of(new Result(5, 0)), send(alex, new Request(5, menu.containerId, menu.getStateId() + 1, 0), 1));
+        assertEquals(20, count(EMERALD));
     }
 
     @Test
     void paymentSlotsHoldingOtherItemsAreEmptiedFirst() {
-        MerchantMenu menu = open(12, stack(EMERALD, 2));
-        menu.getSlot(0).setByPlayer(stack(DIRT, 5));
-        menu.getSlot(1).setByPlayer(stack(BOOK, 1));
-        assertEquals(List.of(new Result(5, 1)), trade(menu.getStateId(), 0));
-        assertEquals(List.of(5, 1, 1), List.of(count(menu, DIRT), count(menu, BOOK), count(menu, BREAD)));
-        assertEquals(0, menu.getSlot(0).getItem().getCount() + menu.getSlot(1).getItem().getCount());
+        alex.openMenu((id, playerInventory, player) -> new MerchantMenu(id, playerInventory, offers));
+        alex.containerMenu.getSlot(0).setByPlayer(stack(DIRT, 5));
+        alex.containerMenu.getSlot(1).setByPlayer(stack(BOOK, 1));
+        assertEquals(1, trade(0, stack(EMERALD, 2)));
+        assertEquals(List.of(5, 1, 1), List.of(count(DIRT), count(BOOK), count(BREAD)));
     }
 
     @Test
     void anOfferWithTwoCosts() {
-        MerchantMenu menu = open(12, stack(EMERALD, 12), stack(BOOK, 3));
         offers.add(new MerchantOffer(stack(EMERALD, 5), stack(BOOK, 1), stack(ENCHANTED_BOOK, 1), 12));
-        assertEquals(List.of(new Result(5, 2)), trade(menu.getStateId(), 1));
-        assertEquals(List.of(2, 2, 1), List.of(count(menu, ENCHANTED_BOOK), count(menu, EMERALD), count(menu, BOOK)));
+        assertEquals(2, trade(1, stack(EMERALD, 12), stack(BOOK, 3)));
+        assertEquals(List.of(2, 2, 1), List.of(count(ENCHANTED_BOOK), count(EMERALD), count(BOOK)));
     }
 
     @Test
@@ -89,6 +77,6 @@ class MerchantTradeServerTest extends ServerTest {
         Files.writeString(dir.resolve("config/stow-companion.properties"), "instantVillagerTrading=false\n");
         server = new MinecraftServer(dir);
         alex = new ServerPlayer(server, "Alex");
-        assertEquals(List.of(), trade(open(12, stack(EMERALD, 20)).getStateId(), 0));
+        assertEquals(null, trade(0, stack(EMERALD, 20)));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server, which is its own player list: starting it loads the mod; each tick runs its tasks.
+// Stand-in for Minecraft's server, which is its own player list: starting it loads the mod; a tick runs its tasks.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -29,7 +29,7 @@ public class MinecraftServer {
 
     public void tickServer() {
         while (!tasks.isEmpty()) tasks.poll().run();
-        for (ServerPlayer player : List.copyOf(players.values())) {
+        for (ServerPlayer player : players.values()) {
             player.tickCount++;
             player.containerMenu.broadcastChanges();
         }

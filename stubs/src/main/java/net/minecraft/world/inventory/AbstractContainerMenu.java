@@ -2,8 +2,8 @@
 package net.minecraft.world.inventory;
 
 import java.util.*;
-import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.*;
+import net.minecraft.world.*;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
@@ -13,10 +13,9 @@ public abstract class AbstractContainerMenu {
     private ItemStack carried = ItemStack.EMPTY;
     private List<String> remote = List.of();
 
-    protected AbstractContainerMenu(int containerId) { this.containerId = containerId; }
-
     // The container's slots, then the player's 27 inventory slots and the 9 hotbar slots.
-    protected void addSlots(Container container, Inventory inventory) {
+    protected AbstractContainerMenu(int containerId, Container container, SimpleContainer inventory) {
+        this.containerId = containerId;
         for (int i = 0; i < container.getContainerSize(); i++) slots.add(new Slot(container, i));
         for (int i = 0; i < 36; i++) slots.add(new Slot(inventory, (i + 9) % 36));
     }
@@ -25,26 +24,24 @@ public abstract class AbstractContainerMenu {
     public Slot getSlot(int index) { return slots.get(index); }
     public ItemStack getCarried() { return carried; }
     public int getStateId() { return stateId; }
-    // Menus that the mod does not shift-click move nothing.
-    public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
+    // Shift-clicking moves nothing in the menus that the mod does not shift-click.
+    public void quickMoveStack(Player player, int index) {}
     public void sendAllDataToRemote() { remote = slots.stream().map(slot -> slot.getItem().toString()).toList(); }
 
     // A new state id when the contents differ from what the client was last sent.
     public void broadcastChanges() {
         List<String> sent = remote;
         sendAllDataToRemote();
-        if (!remote.equals(sent)) stateId = stateId + 1 & 32767;
+        if (!remote.equals(sent)) stateId++;
     }
 
     // A left click picks a stack up, or puts the carried one down, merging or swapping.
     public void clicked(int index, int button, ContainerInput input, Player player) {
-        if (input == ContainerInput.QUICK_MOVE) {
-            quickMoveStack(player, index);
-            return;
-        }
         Slot slot = getSlot(index);
         ItemStack in = slot.getItem();
-        if (carried.isEmpty()) {
+        if (input == ContainerInput.QUICK_MOVE) {
+            quickMoveStack(player, index);
+        } else if (carried.isEmpty()) {
             if (in.isEmpty() || !slot.mayPickup(player)) return;
             carried = in;
             slot.setByPlayer(ItemStack.EMPTY);

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's PlayerEnderChestContainer.
 package net.minecraft.world.inventory;
 
-import net.minecraft.world.SimpleContainer;
-
-public class PlayerEnderChestContainer extends SimpleContainer {
+public class PlayerEnderChestContainer extends net.minecraft.world.SimpleContainer {
     public PlayerEnderChestContainer() { super(27); }
 }

@@ -1,9 +1,8 @@
-// Stand-in for Minecraft's ShulkerBoxMenu.
+// Stand-in for Minecraft's ShulkerBoxMenu, built as a chest's menu is.
 package net.minecraft.world.inventory;
 
-import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.*;
 
 public class ShulkerBoxMenu extends ChestMenu {
-    public ShulkerBoxMenu(int containerId, Inventory inventory, Container container) { super(containerId, inventory, container); }
+    public ShulkerBoxMenu(int containerId, SimpleContainer inventory, Container container) { super(containerId, inventory, container); }
 }

@@ -7,12 +7,9 @@ import net.minecraft.network.codec.StreamCodec;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.ofMember((stack, buf) -> {
+        buf.writeUtf(stack.getItem().id());
         buf.writeVarInt(stack.getCount());
-        if (!stack.isEmpty()) buf.writeUtf(stack.item.id());
-    }, buf -> {
-        int count = buf.readVarInt();
-        return count == 0 ? EMPTY : new ItemStack(Item.byId(buf.readUtf()), count);
-    });
+    }, buf -> new ItemStack(Item.byId(buf.readUtf()), buf.readVarInt()).copy());
     private final Item item;
     private int count;
 
@@ -30,12 +27,12 @@ public final class ItemStack {
     public ItemStack copyWithCount(int count) { return new ItemStack(item, count); }
     public ItemStack copy() { return isEmpty() ? EMPTY : copyWithCount(count); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
-    public static boolean matches(ItemStack a, ItemStack b) { return a.getItem() == b.getItem() && a.getCount() == b.getCount(); }
+    public static boolean matches(ItemStack a, ItemStack b) { return a.toString().equals(b.toString()); }
     public String toString() { return getCount() + " " + getItem(); }
 
     public ItemStack split(int amount) {
-        ItemStack part = copyWithCount(Math.min(amount, count));
-        shrink(part.count);
-        return part;
+        int taken = Math.min(amount, count);
+        count -= taken;
+        return copyWithCount(taken);
     }
 }

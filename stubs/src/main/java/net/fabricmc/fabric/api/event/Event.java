@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's Event: listeners called in the order they registered; a new game starts with none.
+// Stand-in for Fabric API's Event; a new game starts with no listeners.
 package net.fabricmc.fabric.api.event;
 
 import java.util.*;

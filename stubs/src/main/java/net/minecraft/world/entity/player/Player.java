@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player.
+// Stand-in for Minecraft's Player; its inventory menu is a chest menu over no container.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.BlockPos;
@@ -9,21 +9,17 @@ import net.minecraft.world.inventory.*;
 import net.minecraft.world.level.Level;
 
 public class Player extends LivingEntity {
-    private final Inventory inventory = new Inventory();
+    private final SimpleContainer inventory = new SimpleContainer(36);
     private final PlayerEnderChestContainer enderChest = new PlayerEnderChestContainer();
-    public final AbstractContainerMenu inventoryMenu = new AbstractContainerMenu(0) {
-        { addSlots(new SimpleContainer(0), inventory); }
-
-        public boolean stillValid(Player player) { return true; }
-    };
+    public final AbstractContainerMenu inventoryMenu = new ChestMenu(0, inventory, new SimpleContainer(0));
     public AbstractContainerMenu containerMenu = inventoryMenu;
     private int containerCounter;
 
     public Player(Level level) { super(level); }
-    public Inventory getInventory() { return inventory; }
+    public SimpleContainer getInventory() { return inventory; }
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChest; }
     public void closeContainer() { containerMenu = inventoryMenu; }
-    // No spawn protection and no world border here: every loaded block may be used.
+    // No spawn protection and no world border here.
     public boolean mayInteract(ServerLevel level, BlockPos pos) { return level.hasChunkAt(pos); }
 
     public void openMenu(MenuProvider provider) {

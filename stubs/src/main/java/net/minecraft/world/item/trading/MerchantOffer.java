@@ -20,15 +20,13 @@ public class MerchantOffer {
     public ItemStack getResult() { return result; }
     public int getUses() { return uses; }
     public boolean isOutOfStock() { return uses >= maxUses; }
-
-    // Each payment slot holds its cost; with no second cost the second slot is empty.
+    // With no second cost the second payment slot must be empty.
     public boolean satisfiedBy(ItemStack a, ItemStack b) { return covers(a, costA) && covers(b, costB); }
 
     private static boolean covers(ItemStack paid, ItemStack cost) {
-        return cost.isEmpty() ? paid.isEmpty() : ItemStack.isSameItemSameComponents(paid, cost) && paid.getCount() >= cost.getCount();
+        return paid.getItem() == cost.getItem() && paid.getCount() >= cost.getCount();
     }
 
-    // Takes the costs from the payment and counts a use.
     public void take(ItemStack a, ItemStack b) {
         a.shrink(costA.getCount());
         b.shrink(costB.getCount());

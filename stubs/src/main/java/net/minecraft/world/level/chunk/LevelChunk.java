@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.*;
 
 public class LevelChunk {
     private final Level level;
@@ -20,23 +19,15 @@ public class LevelChunk {
 
     // A block entity stays while its block does, as a chest's does when it joins a double chest.
     public void setBlockState(BlockPos pos, BlockState state) {
-        if (!getBlockState(pos).is(state.getBlock())) blockEntities.remove(pos);
+        if (getBlockState(pos).is(state.getBlock())) {
+            states.put(pos, state);
+            return;
+        }
         states.put(pos, state);
-        BlockEntity blockEntity = blockEntities.containsKey(pos) ? null : state.getBlock().newBlockEntity(pos, state);
+        BlockEntity blockEntity = state.getBlock().newBlockEntity(pos, state);
+        blockEntities.remove(pos);
         if (blockEntity == null) return;
         blockEntity.setLevel(level);
         blockEntities.put(pos, blockEntity);
-    }
-
-    // Saves each block entity and loads it into a fresh one, as unloading the chunk and loading it again does.
-    public void reload() {
-        blockEntities.replaceAll((pos, old) -> {
-            ValueOutput output = new ValueOutput();
-            old.saveWithoutMetadata(output);
-            BlockEntity fresh = states.get(pos).getBlock().newBlockEntity(pos, states.get(pos));
-            fresh.setLevel(level);
-            fresh.loadWithComponents(new ValueInput(output.tag));
-            return fresh;
-        });
     }
 }

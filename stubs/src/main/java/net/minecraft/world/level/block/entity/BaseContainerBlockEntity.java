@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's BaseContainerBlockEntity: 27 slots that a player opens as a menu; no locks here.
+// Stand-in for Minecraft's BaseContainerBlockEntity: 27 slots, no lock; it saves and loads no items here.
 package net.minecraft.world.level.block.entity;
 
-import java.util.*;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.*;
-import net.minecraft.world.entity.player.*;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.*;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -18,15 +17,9 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     public int getContainerSize() { return 27; }
     public ItemStack getItem(int slot) { return items.getItem(slot); }
     public void setItem(int slot, ItemStack stack) { items.setItem(slot, stack); }
-    public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) { return new ChestMenu(id, inventory, this); }
-
-    protected void saveAdditional(ValueOutput output) {
-        for (int i = 0; i < 27; i++) output.tag.put("Item" + i, getItem(i).copy());
-    }
-
-    protected void loadAdditional(ValueInput input) {
-        for (int i = 0; i < 27; i++) setItem(i, ((ItemStack) input.tag().getOrDefault("Item" + i, ItemStack.EMPTY)).copy());
-    }
+    public AbstractContainerMenu createMenu(int id, SimpleContainer inventory, Player player) { return new ChestMenu(id, inventory, this); }
+    protected void saveAdditional(ValueOutput output) {}
+    protected void loadAdditional(ValueInput input) {}
 
     // Open while it stands in the level and the player is within 8 blocks of its centre.
     public boolean stillValid(Player player) {

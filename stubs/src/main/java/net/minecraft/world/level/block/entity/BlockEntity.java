@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntity.
+// Stand-in for Minecraft's BlockEntity; levels stay in memory here, so setChanged has nothing to mark.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -13,7 +13,6 @@ public class BlockEntity {
     public BlockEntity(BlockPos pos, BlockState state) { this.pos = pos; }
     public BlockPos getBlockPos() { return pos; }
     public void setLevel(Level level) { this.level = level; }
-    // Levels stay in memory here, so there is nothing to mark.
     public void setChanged() {}
     protected void saveAdditional(ValueOutput output) {}
     protected void loadAdditional(ValueInput input) {}

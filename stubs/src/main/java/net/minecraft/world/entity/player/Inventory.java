@@ -1,8 +1,0 @@
-// Stand-in for Minecraft's Inventory.
-package net.minecraft.world.entity.player;
-
-import net.minecraft.world.SimpleContainer;
-
-public class Inventory extends SimpleContainer {
-    public Inventory() { super(36); }
-}

@@ -1,6 +1,0 @@
-// Stand-in for Minecraft's MerchantOffers.
-package net.minecraft.world.item.trading;
-
-import java.util.ArrayList;
-
-public class MerchantOffers extends ArrayList<MerchantOffer> {}
