@@ -9,10 +9,9 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.*;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.server.level.*;
-import net.minecraft.world.level.Level;
 
 public class MinecraftServer {
-    public final ServerLevel overworld = new ServerLevel(Level.OVERWORLD), nether = new ServerLevel(Level.NETHER);
+    public final ServerLevel overworld = new ServerLevel();
     public final Map<UUID, ServerPlayer> players = new LinkedHashMap<>();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
 

@@ -1,9 +1,4 @@
 // Stand-in for Minecraft's ServerLevel.
 package net.minecraft.server.level;
 
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.Level;
-
-public class ServerLevel extends Level {
-    public ServerLevel(ResourceKey<Level> dimension) { super(dimension); }
-}
+public class ServerLevel extends net.minecraft.world.level.Level {}

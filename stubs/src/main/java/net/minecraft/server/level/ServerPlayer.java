@@ -7,7 +7,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.Permissions;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -15,7 +14,6 @@ public class ServerPlayer extends Player {
     public final Set<Permissions> granted = EnumSet.noneOf(Permissions.class);
     private final UUID uuid = UUID.randomUUID();
     private final Component name;
-    private GameType gameMode = GameType.SURVIVAL;
 
     public ServerPlayer(MinecraftServer server, String name) {
         super(server.overworld);
@@ -29,11 +27,4 @@ public class ServerPlayer extends Player {
     public ServerLevel level() { return (ServerLevel) level; }
     public ServerPlayer permissions() { return this; }
     public boolean hasPermission(Permissions permission) { return granted.contains(permission); }
-    public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
-    public void setGameMode(GameType gameMode) { this.gameMode = gameMode; }
-
-    public void teleportTo(ServerLevel level, double x, double y, double z) {
-        this.level = level;
-        setPos(x, y, z);
-    }
 }

@@ -13,7 +13,6 @@ public abstract class AbstractContainerMenu {
     private ItemStack carried = ItemStack.EMPTY;
     private List<String> remote = List.of();
 
-    // The container's slots, then the player's 27 inventory slots and the 9 hotbar slots.
     protected AbstractContainerMenu(int containerId, Container container, SimpleContainer inventory) {
         this.containerId = containerId;
         for (int i = 0; i < container.getContainerSize(); i++) slots.add(new Slot(container, i));
@@ -24,18 +23,15 @@ public abstract class AbstractContainerMenu {
     public Slot getSlot(int index) { return slots.get(index); }
     public ItemStack getCarried() { return carried; }
     public int getStateId() { return stateId; }
-    // Shift-clicking moves nothing in the menus that the mod does not shift-click.
     public void quickMoveStack(Player player, int index) {}
     public void sendAllDataToRemote() { remote = slots.stream().map(slot -> slot.getItem().toString()).toList(); }
 
-    // A new state id when the contents differ from what the client was last sent.
     public void broadcastChanges() {
         List<String> sent = remote;
         sendAllDataToRemote();
         if (!remote.equals(sent)) stateId++;
     }
 
-    // A left click picks a stack up, or puts the carried one down, merging or swapping.
     public void clicked(int index, int button, ContainerInput input, Player player) {
         Slot slot = getSlot(index);
         ItemStack in = slot.getItem();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level, which is its own chunk source.
+// Stand-in for Minecraft's Level, which is its own chunk source; its chunks stay loaded until unloaded.
 package net.minecraft.world.level;
 
 import java.util.*;
@@ -12,30 +12,23 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class Level {
-    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(Identifier.withDefaultNamespace("overworld")),
-            NETHER = new ResourceKey<>(Identifier.withDefaultNamespace("the_nether"));
-    private final ResourceKey<Level> dimension;
-    private final Map<Long, LevelChunk> chunks = new HashMap<>();
-    private final Set<Long> unloaded = new HashSet<>();
+    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(Identifier.withDefaultNamespace("overworld"));
+    private final Map<BlockPos, BlockState> states = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final Set<List<Integer>> unloaded = new HashSet<>();
 
-    public Level(ResourceKey<Level> dimension) { this.dimension = dimension; }
-    public ResourceKey<Level> dimension() { return dimension; }
+    public ResourceKey<Level> dimension() { return OVERWORLD; }
     public Level getChunkSource() { return this; }
-    public void unload(int x, int z) { unloaded.add((long) x << 32 | z & 0xFFFFFFFFL); }
+    public LevelChunk getChunkNow(int x, int z) { return unloaded.contains(List.of(x, z)) ? null : new LevelChunk(this); }
+    public void unload(int x, int z) { unloaded.add(List.of(x, z)); }
     public boolean hasChunkAt(BlockPos pos) { return getChunkNow(pos.getX() >> 4, pos.getZ() >> 4) != null; }
-    public BlockState getBlockState(BlockPos pos) { return hasChunkAt(pos) ? chunkAt(pos).getBlockState(pos) : Blocks.AIR.defaultBlockState(); }
-    public BlockEntity getBlockEntity(BlockPos pos) { return hasChunkAt(pos) ? chunkAt(pos).getBlockEntity(pos) : null; }
-    private LevelChunk chunkAt(BlockPos pos) { return getChunkNow(pos.getX() >> 4, pos.getZ() >> 4); }
+    public BlockState getBlockState(BlockPos pos) { return hasChunkAt(pos) ? states.getOrDefault(pos, Blocks.AIR.defaultBlockState()) : Blocks.AIR.defaultBlockState(); }
+    public BlockEntity getBlockEntity(BlockPos pos) { return hasChunkAt(pos) ? blockEntities.get(pos) : null; }
 
-    // The chunk, or null once it is unloaded.
-    public LevelChunk getChunkNow(int x, int z) {
-        long key = (long) x << 32 | z & 0xFFFFFFFFL;
-        return unloaded.contains(key) ? null : chunks.computeIfAbsent(key, k -> new LevelChunk(this));
-    }
-
-    // Places a block as a player or mob does: the block is set, then told who placed it.
     public void placeBlock(BlockPos pos, BlockState state, LivingEntity placer) {
-        chunkAt(pos).setBlockState(pos, state);
+        if (!getBlockState(pos).is(state.getBlock())) blockEntities.put(pos, state.getBlock().newBlockEntity(pos, state));
+        states.put(pos, state);
+        if (blockEntities.get(pos) != null) blockEntities.get(pos).setLevel(this);
         state.getBlock().setPlacedBy(this, pos, state, placer, ItemStack.EMPTY);
     }
 }

@@ -20,7 +20,6 @@ public class MerchantOffer {
     public ItemStack getResult() { return result; }
     public int getUses() { return uses; }
     public boolean isOutOfStock() { return uses >= maxUses; }
-    // With no second cost the second payment slot must be empty.
     public boolean satisfiedBy(ItemStack a, ItemStack b) { return covers(a, costA) && covers(b, costB); }
 
     private static boolean covers(ItemStack paid, ItemStack cost) {

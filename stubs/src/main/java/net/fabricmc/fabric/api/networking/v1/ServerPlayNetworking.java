@@ -24,7 +24,6 @@ public final class ServerPlayNetworking {
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) { return PayloadTypeRegistry.S2C.codecs.containsKey(type); }
     public static void send(ServerPlayer player, CustomPacketPayload payload) { player.connection.sent.add(transmit(PayloadTypeRegistry.S2C, payload)); }
 
-    // The host's side: what the player's client sent reaches the receiver registered for its type.
     public static void receive(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload received = transmit(PayloadTypeRegistry.C2S, payload);
         if (RECEIVERS.containsKey(payload.type())) RECEIVERS.get(payload.type()).receive(received, new Context(player.server, player));

@@ -21,7 +21,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     protected void saveAdditional(ValueOutput output) {}
     protected void loadAdditional(ValueInput input) {}
 
-    // Open while it stands in the level and the player is within 8 blocks of its centre.
     public boolean stillValid(Player player) {
         BlockPos pos = getBlockPos();
         return level.getBlockEntity(pos) == this && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64;
