@@ -16,8 +16,6 @@ import net.minecraft.resources.Identifier;
  * Claims the unowned containers in the box between two corners.
  */
 public final class AreaClaimProtocol {
-    private AreaClaimProtocol() {}
-
     /**
      * The number of block positions in the box, both corners included; Long.MAX_VALUE past that.
      */

@@ -14,8 +14,6 @@ import net.minecraft.world.item.ItemStack;
  * Applies a sorted layout, computed by the client, to the storage of the open menu.
  */
 public final class ChestSortProtocol {
-    private ChestSortProtocol() {}
-
     /**
      * A menu slot, the stack the client saw there, and the stack it is to hold.
      */

@@ -10,8 +10,6 @@ import net.minecraft.resources.Identifier;
  * Repeats one offer of the open merchant menu.
  */
 public final class MerchantTradeProtocol {
-    private MerchantTradeProtocol() {}
-
     public record Request(int id, int menuId, int stateId, int offer) implements CustomPacketPayload {
         public static final Type<Request> TYPE = new Type<>(Identifier.fromNamespaceAndPath("stow-companion", "merchant_trade_request"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Request> CODEC = StreamCodec.ofMember((r, buf) -> {

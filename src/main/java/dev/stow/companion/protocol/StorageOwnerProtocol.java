@@ -11,8 +11,6 @@ import net.minecraft.resources.Identifier;
  * Queries, claims and shares the container at a position.
  */
 public final class StorageOwnerProtocol {
-    private StorageOwnerProtocol() {}
-
     /**
      * An empty id is unowned; "mixed" means the halves of a double chest disagree.
      */

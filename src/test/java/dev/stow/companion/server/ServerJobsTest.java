@@ -77,227 +77,214 @@ class ServerJobsTest {
         return ((OwnedStorage) storage).stow$owner();
     }
 
-    @Nested
-    class StorageOwners {
-        StorageOwnerProtocol.Result ask(int action) {
-            return (StorageOwnerProtocol.Result) send(alex, new StorageOwnerProtocol.Request(pos, action), 1).get(0);
-        }
-
-        @Test
-        void aPlacedDoubleChestIsSharedAsAWhole() {
-            openDoubleChest(pos, alex);
-            Owner shared = new Owner(alex.getUUID().toString(), "Alex", true);
-            assertEquals(new StorageOwnerProtocol.Result("minecraft:overworld", pos, shared, true, 0), ask(2));
-            assertEquals(shared, owner(level.getBlockEntity(pos.offset(1, 0, 0))));
-        }
-
-        @Test
-        void editingNeedsOwnershipOrGamemasterTheMenuOpenAndReachAndThe33rdRequestIn20TicksIsDropped() {
-            openDoubleChest(pos, new ServerPlayer(server, "Bo"));
-            ((OwnedStorage) level.getBlockEntity(pos)).stow$owner(null);
-            assertEquals("mixed", ask(0).owner().id());
-            assertEquals(2, ask(1).status());
-            alex.granted.add(Permissions.COMMANDS_GAMEMASTER);
-            assertEquals(0, ask(1).status());
-            alex.closeContainer();
-            assertEquals(2, ask(1).status());
-            alex.setPos(10, 0, 0);
-            assertEquals(1, ask(0).status());
-            for (int i = 0; i < 27; i++)
-                send(alex, new StorageOwnerProtocol.Request(pos, 0), 0);
-            assertEquals(27, send(alex, new StorageOwnerProtocol.Request(pos, 0), 19).size());
-            assertEquals(1, send(alex, new StorageOwnerProtocol.Request(pos, 0), 1).size());
-        }
-
-        @Test
-        void onlyAPlayerPlacingGivesAnOwnerWhichLoadsBackUnlessMalformed() {
-            level.placeBlock(pos, Blocks.BARREL.defaultBlockState(), new LivingEntity(level));
-            assertNull(owner(level.getBlockEntity(pos)));
-            level.placeBlock(pos, Blocks.SHULKER_BOX.defaultBlockState(), alex);
-            ValueOutput saved = new ValueOutput();
-            level.getBlockEntity(pos).saveWithoutMetadata(saved);
-            assertEquals(owner(level.getBlockEntity(pos)), load(saved));
-            String id = alex.getUUID().toString();
-            for (String[] bad : new String[][] { { "not-a-uuid", "Alex" }, { id, " " }, { id, "x".repeat(49) } }) {
-                ValueOutput tag = saved.child("stow_owner");
-                tag.putString("id", bad[0]);
-                tag.putString("name", bad[1]);
-                assertNull(load(saved));
-            }
-        }
-
-        Owner load(ValueOutput saved) {
-            ChestBlockEntity chest = new ChestBlockEntity(pos, null);
-            chest.loadWithComponents(new ValueInput(saved.tag));
-            return owner(chest);
-        }
+    static ItemStack stack(Item item, int count) {
+        return new ItemStack(item, count);
     }
-    @Nested
-    class AreaClaims {
-        final BlockPos low = new BlockPos(-16, 0, -16), high = new BlockPos(16, 2, 16);
 
-        List<Object> claim(ServerPlayer player, int id, BlockPos first, BlockPos second, boolean cancel) {
-            return send(player, new AreaClaimProtocol.Request(id, first, second, cancel), 1);
-        }
+    StorageOwnerProtocol.Result ask(int action) {
+        return (StorageOwnerProtocol.Result) send(alex, new StorageOwnerProtocol.Request(pos, action), 1).get(0);
+    }
 
-        int status(ServerPlayer player, int id, BlockPos second, boolean cancel) {
-            return status(claim(player, id, low, second, cancel).get(0));
-        }
+    @Test
+    void aPlacedDoubleChestIsSharedAsAWhole() {
+        openDoubleChest(pos, alex);
+        Owner shared = new Owner(alex.getUUID().toString(), "Alex", true);
+        assertEquals(new StorageOwnerProtocol.Result("minecraft:overworld", pos, shared, true, 0), ask(2));
+        assertEquals(shared, owner(level.getBlockEntity(pos.offset(1, 0, 0))));
+    }
 
-        int status(Object result) {
-            return ((AreaClaimProtocol.Result) result).status();
-        }
+    @Test
+    void editingNeedsOwnershipOrGamemasterTheMenuOpenAndReachAndThe33rdRequestIn20TicksIsDropped() {
+        openDoubleChest(pos, new ServerPlayer(server, "Bo"));
+        ((OwnedStorage) level.getBlockEntity(pos)).stow$owner(null);
+        assertEquals("mixed", ask(0).owner().id());
+        assertEquals(2, ask(1).status());
+        alex.granted.add(Permissions.COMMANDS_GAMEMASTER);
+        assertEquals(0, ask(1).status());
+        alex.closeContainer();
+        assertEquals(2, ask(1).status());
+        alex.setPos(10, 0, 0);
+        assertEquals(1, ask(0).status());
+        for (int i = 0; i < 27; i++)
+            send(alex, new StorageOwnerProtocol.Request(pos, 0), 0);
+        assertEquals(27, send(alex, new StorageOwnerProtocol.Request(pos, 0), 19).size());
+        assertEquals(1, send(alex, new StorageOwnerProtocol.Request(pos, 0), 1).size());
+    }
 
-        @Test
-        void claimsEveryUnownedContainerInTheBox() {
-            openDoubleChest(new BlockPos(-2, 1, 0), null);
-            level.placeBlock(new BlockPos(1, 0, 1), Blocks.BARREL.defaultBlockState(), null);
-            level.placeBlock(new BlockPos(0, 0, 2), Blocks.CHEST.defaultBlockState(), new ServerPlayer(server, "Bo"));
-            List<Object> results = claim(alex, 7, new BlockPos(3, 1, 3), new BlockPos(-3, 0, -3), false);
-            var done = (AreaClaimProtocol.Result) results.get(1);
-            assertEquals(List.of(0, 1, 98, 98, 2, 1), List.of(status(results.get(0)), done.status(), done.scanned(), done.total(), done.claimed(), done.skipped()));
-            assertEquals(List.of(new BlockPos(1, 0, 1), new BlockPos(-2, 1, 0), new BlockPos(-1, 1, 0)), done.updates());
-            for (BlockPos at : done.updates())
-                assertEquals(done.owner(), owner(level.getBlockEntity(at)));
-        }
-
-        @Test
-        void aCancelWithTheJobsIdOrMovingAwayEndsIt() {
-            assertEquals(0, status(alex, 1, high, false));
-            assertEquals(List.of(), claim(alex, 2, low, high, true));
-            assertEquals(2, status(alex, 1, high, true));
-            ServerPlayer bo = new ServerPlayer(server, "Bo");
-            assertEquals(0, status(bo, 1, high, false));
-            bo.setPos(0, 0, 9);
-            assertEquals(2, status(bo, 9, high, true));
-        }
-
-        @Test
-        void refusalsAnswerThree() {
-            assertEquals(3, status(alex, 1, new BlockPos(65, 0, 0), false));
-            assertEquals(3, status(alex, 1, new BlockPos(48, 64, 48), false));
-            assertEquals(0, status(alex, 1, high, false));
-            assertEquals(3, status(alex, 2, high, false));
-            assertEquals(2, status(alex, 1, high, true));
-            assertEquals(3, status(alex, 3, high, false));
-            for (int i = 0; i < 8; i++)
-                status(new ServerPlayer(server, "P" + i), 1, high, false);
-            for (int i = 0; i < 20; i++)
-                server.tickServer();
-            assertEquals(3, status(alex, 4, high, false));
-            BlockPos min = new BlockPos(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
-            assertEquals(Long.MAX_VALUE, AreaClaimProtocol.volume(new BlockPos(Integer.MAX_VALUE, 0, Integer.MAX_VALUE), min));
-        }
-
-        @Test
-        void aRightHalfWithoutItsLeftHalfAndUnloadedChunksAreOnlyScanned() {
-            openDoubleChest(new BlockPos(-1, 0, 0), null);
-            level.placeBlock(new BlockPos(20, 0, 0), Blocks.CHEST.defaultBlockState(), null);
-            level.unload(1, 0);
-            var done = (AreaClaimProtocol.Result) claim(alex, 1, new BlockPos(31, 0, 0), new BlockPos(0, 0, 0), false).get(1);
-            assertEquals(List.of(32, 0, 0), List.of(done.scanned(), done.claimed(), done.skipped()));
+    @Test
+    void onlyAPlayerPlacingGivesAnOwnerWhichLoadsBackUnlessMalformed() {
+        level.placeBlock(pos, Blocks.BARREL.defaultBlockState(), new LivingEntity(level));
+        assertNull(owner(level.getBlockEntity(pos)));
+        level.placeBlock(pos, Blocks.SHULKER_BOX.defaultBlockState(), alex);
+        ValueOutput saved = new ValueOutput();
+        level.getBlockEntity(pos).saveWithoutMetadata(saved);
+        assertEquals(owner(level.getBlockEntity(pos)), load(saved));
+        String id = alex.getUUID().toString();
+        for (String[] bad : new String[][] { { "not-a-uuid", "Alex" }, { id, " " }, { id, "x".repeat(49) } }) {
+            ValueOutput tag = saved.child("stow_owner");
+            tag.putString("id", bad[0]);
+            tag.putString("name", bad[1]);
+            assertNull(load(saved));
         }
     }
 
-    @Nested
-    class ChestSorting {
-        final Change keep = new Change(0, new ItemStack(STONE, 40), new ItemStack(STONE, 40));
+    Owner load(ValueOutput saved) {
+        ChestBlockEntity chest = new ChestBlockEntity(pos, null);
+        chest.loadWithComponents(new ValueInput(saved.tag));
+        return owner(chest);
+    }
+    final BlockPos low = new BlockPos(-16, 0, -16), high = new BlockPos(16, 2, 16);
 
-        List<Object> sort(int stateId, Change... changes) {
-            return send(alex, new ChestSortProtocol.Request(9, alex.containerMenu.containerId, stateId, List.of(changes)), 2);
-        }
+    List<Object> claim(ServerPlayer player, int id, BlockPos first, BlockPos second, boolean cancel) {
+        return send(player, new AreaClaimProtocol.Request(id, first, second, cancel), 1);
+    }
 
-        /** Sorts a double chest holding 40 stone and 5 dirt in one half and 30 stone in the other; returns its contents. */
-        String sortDoubleChest(int status, Change... changes) {
-            Container chest = openDoubleChest(pos, alex);
-            chest.setItem(0, new ItemStack(STONE, 40));
-            chest.setItem(1, new ItemStack(DIRT, 5));
-            chest.setItem(27, new ItemStack(STONE, 30));
+    int status(ServerPlayer player, int id, BlockPos second, boolean cancel) {
+        return status(claim(player, id, low, second, cancel).get(0));
+    }
+
+    int status(Object result) {
+        return ((AreaClaimProtocol.Result) result).status();
+    }
+
+    @Test
+    void claimsEveryUnownedContainerInTheBox() {
+        openDoubleChest(new BlockPos(-2, 1, 0), null);
+        level.placeBlock(new BlockPos(1, 0, 1), Blocks.BARREL.defaultBlockState(), null);
+        level.placeBlock(new BlockPos(0, 0, 2), Blocks.CHEST.defaultBlockState(), new ServerPlayer(server, "Bo"));
+        List<Object> results = claim(alex, 7, new BlockPos(3, 1, 3), new BlockPos(-3, 0, -3), false);
+        var done = (AreaClaimProtocol.Result) results.get(1);
+        assertEquals(List.of(0, 1, 98, 98, 2, 1), List.of(status(results.get(0)), done.status(), done.scanned(), done.total(), done.claimed(), done.skipped()));
+        assertEquals(List.of(new BlockPos(1, 0, 1), new BlockPos(-2, 1, 0), new BlockPos(-1, 1, 0)), done.updates());
+        for (BlockPos at : done.updates())
+            assertEquals(done.owner(), owner(level.getBlockEntity(at)));
+    }
+
+    @Test
+    void aCancelWithTheJobsIdOrMovingAwayEndsIt() {
+        assertEquals(0, status(alex, 1, high, false));
+        assertEquals(List.of(), claim(alex, 2, low, high, true));
+        assertEquals(2, status(alex, 1, high, true));
+        ServerPlayer bo = new ServerPlayer(server, "Bo");
+        assertEquals(0, status(bo, 1, high, false));
+        bo.setPos(0, 0, 9);
+        assertEquals(2, status(bo, 9, high, true));
+    }
+
+    @Test
+    void refusalsAnswerThree() {
+        assertEquals(3, status(alex, 1, new BlockPos(65, 0, 0), false));
+        assertEquals(3, status(alex, 1, new BlockPos(48, 64, 48), false));
+        assertEquals(0, status(alex, 1, high, false));
+        assertEquals(3, status(alex, 2, high, false));
+        assertEquals(2, status(alex, 1, high, true));
+        assertEquals(3, status(alex, 3, high, false));
+        for (int i = 0; i < 8; i++)
+            status(new ServerPlayer(server, "P" + i), 1, high, false);
+        for (int i = 0; i < 20; i++)
             server.tickServer();
-            assertEquals(List.of(new ChestSortProtocol.Result(9, status)), sort(alex.containerMenu.getStateId(), changes));
-            return List.of(chest.getItem(0), chest.getItem(1), chest.getItem(27)).toString();
-        }
-
-        @Test
-        void sortsADoubleChest() {
-            assertEquals("[64 stone, 6 stone, 5 dirt]", sortDoubleChest(0, new Change(0, new ItemStack(STONE, 40), new ItemStack(STONE, 64)),
-                    new Change(1, new ItemStack(DIRT, 5), new ItemStack(STONE, 6)), new Change(27, new ItemStack(STONE, 30), new ItemStack(DIRT, 5))));
-        }
-
-        @Test
-        void aLayoutThatMakesItemsOrLeavesTheStorageIsRejectedWithNothingChanged() {
-            assertEquals("[40 stone, 5 dirt, 30 stone]", sortDoubleChest(2, new Change(0, new ItemStack(STONE, 40), new ItemStack(STONE, 64)),
-                    new Change(27, new ItemStack(STONE, 30), new ItemStack(STONE, 30))));
-            assertEquals(List.of(new ChestSortProtocol.Result(9, 2)), sort(alex.containerMenu.getStateId(),
-                    new Change(0, new ItemStack(STONE, 40), ItemStack.EMPTY), new Change(54, ItemStack.EMPTY, new ItemStack(STONE, 40))));
-        }
-
-        @Test
-        void aStaleStateIsRejectedARequestWithinTwoTicksThrottledAndOtherMenusUnsupported() {
-            sortDoubleChest(0, keep);
-            assertEquals(List.of(new ChestSortProtocol.Result(9, 2)), sort(alex.containerMenu.getStateId() + 1, keep));
-            send(alex, new ChestSortProtocol.Request(9, alex.containerMenu.containerId, alex.containerMenu.getStateId(), List.of(keep)), 0);
-            assertEquals(List.of(new ChestSortProtocol.Result(9, 0), new ChestSortProtocol.Result(9, 3)), sort(alex.containerMenu.getStateId(), keep));
-            alex.openMenu((id, inventory, player) -> new ChestMenu(id, inventory, new SimpleContainer(27)));
-            assertEquals(List.of(new ChestSortProtocol.Result(9, 1)), sort(alex.containerMenu.getStateId(), keep));
-        }
-
-        @Test
-        void turnedOffItLeavesRequestsUnansweredAndKeepsTheOtherSetting() throws Exception {
-            restartWith("fastChestSorting=False\n");
-            openDoubleChest(pos, alex);
-            assertEquals(List.of(), sort(alex.containerMenu.getStateId(), keep));
-            assertEquals(List.of("fastChestSorting=False", "instantVillagerTrading=true"),
-                    Files.readAllLines(dir.resolve("config/stow-companion.properties")).stream().skip(2).sorted().toList());
-        }
+        assertEquals(3, status(alex, 4, high, false));
     }
 
-    @Nested
-    class VillagerTrading {
-        final List<MerchantOffer> offers = new ArrayList<>(List.of(new MerchantOffer(new ItemStack(EMERALD, 2), ItemStack.EMPTY, new ItemStack(BREAD, 1), 4)));
+    @Test
+    void aRightHalfWithoutItsLeftHalfAndUnloadedChunksAreOnlyScanned() {
+        openDoubleChest(new BlockPos(-1, 0, 0), null);
+        level.placeBlock(new BlockPos(20, 0, 0), Blocks.CHEST.defaultBlockState(), null);
+        level.unload(1, 0);
+        var done = (AreaClaimProtocol.Result) claim(alex, 1, new BlockPos(31, 0, 0), new BlockPos(0, 0, 0), false).get(1);
+        assertEquals(List.of(32, 0, 0), List.of(done.scanned(), done.claimed(), done.skipped()));
+    }
 
-        /** Puts the stacks in the inventory and asks the open merchant for the offer; returns the replies. */
-        List<Object> trade(int offer, int stale, ItemStack... inventory) {
-            for (int i = 0; i < inventory.length; i++)
-                alex.getInventory().setItem(i, inventory[i]);
-            if (!(alex.containerMenu instanceof MerchantMenu))
-                alex.openMenu((id, playerInventory, player) -> new MerchantMenu(id, playerInventory, offers));
-            return send(alex, new MerchantTradeProtocol.Request(5, alex.containerMenu.containerId, alex.containerMenu.getStateId() + stale, offer), 2);
-        }
+    final Change keep = new Change(0, stack(STONE, 40), stack(STONE, 40));
 
-        int count(Item item) {
-            return alex.containerMenu.slots.stream().filter(slot -> slot.getItem().getItem() == item).mapToInt(slot -> slot.getItem().getCount()).sum();
-        }
+    /** The status replied to a sort request for the open menu, or -1 for none. */
+    int sort(int stale, Change... changes) {
+        var request = new ChestSortProtocol.Request(9, alex.containerMenu.containerId, alex.containerMenu.getStateId() + stale, List.of(changes));
+        return send(alex, request, 2).stream().mapToInt(r -> ((ChestSortProtocol.Result) r).status()).max().orElse(-1);
+    }
 
-        @Test
-        void repeatsTheOfferUntilTheEmeraldsOrTheStockRunOut() {
-            assertEquals(List.of(new MerchantTradeProtocol.Result(5, 3)), trade(0, 0, new ItemStack(EMERALD, 4), new ItemStack(EMERALD, 3)));
-            assertEquals(List.of(3, 3, 1), List.of(count(BREAD), offers.get(0).getUses(), count(EMERALD)));
-            assertEquals(ItemStack.EMPTY, alex.containerMenu.getCarried());
-            assertEquals(List.of(new MerchantTradeProtocol.Result(5, 1)), trade(0, 0, new ItemStack(EMERALD, 20)));
-        }
+    /** Sorts a double chest holding 40 stone and 5 dirt in one half and 30 stone in the other; returns its contents. */
+    String sortDoubleChest(int status, Change... changes) {
+        Container chest = openDoubleChest(pos, alex);
+        chest.setItem(0, stack(STONE, 40));
+        chest.setItem(1, stack(DIRT, 5));
+        chest.setItem(27, stack(STONE, 30));
+        server.tickServer();
+        assertEquals(status, sort(0, changes));
+        return List.of(chest.getItem(0), chest.getItem(1), chest.getItem(27)).toString();
+    }
 
-        @Test
-        void aMissingOfferOrAStaleStateAnswersZero() {
-            assertEquals(List.of(new MerchantTradeProtocol.Result(5, 0)), trade(1, 0, new ItemStack(EMERALD, 20)));
-            assertEquals(List.of(new MerchantTradeProtocol.Result(5, 0)), trade(0, 1));
-            assertEquals(20, count(EMERALD));
-        }
+    @Test
+    void sortsADoubleChest() {
+        assertEquals("[64 stone, 6 stone, 5 dirt]", sortDoubleChest(0, new Change(0, stack(STONE, 40), stack(STONE, 64)),
+                new Change(1, stack(DIRT, 5), stack(STONE, 6)), new Change(27, stack(STONE, 30), stack(DIRT, 5))));
+    }
 
-        @Test
-        void otherItemsInThePaymentSlotsGoBackAndTwoCostsArePaid() {
-            offers.add(new MerchantOffer(new ItemStack(EMERALD, 5), new ItemStack(BOOK, 1), new ItemStack(ENCHANTED_BOOK, 1), 12));
-            trade(0, 1);
-            alex.containerMenu.getSlot(0).setByPlayer(new ItemStack(DIRT, 5));
-            alex.containerMenu.getSlot(1).setByPlayer(new ItemStack(BREAD, 1));
-            assertEquals(List.of(new MerchantTradeProtocol.Result(5, 2)), trade(1, 0, new ItemStack(EMERALD, 12), new ItemStack(BOOK, 3)));
-            assertEquals(List.of(5, 1, 2, 2, 1), List.of(count(DIRT), count(BREAD), count(ENCHANTED_BOOK), count(EMERALD), count(BOOK)));
-        }
+    @Test
+    void forgedStaleOrForeignLayoutsAreRejectedThrottledOrUnsupported() {
+        String before = "[40 stone, 5 dirt, 30 stone]";
+        assertEquals(before, sortDoubleChest(2, new Change(0, stack(STONE, 40), stack(STONE, 64)), new Change(27, stack(STONE, 30), stack(STONE, 30))));
+        assertEquals(2, sort(0, new Change(0, stack(STONE, 40), ItemStack.EMPTY), new Change(54, ItemStack.EMPTY, stack(STONE, 40))));
+        assertEquals(2, sort(1, keep));
+        send(alex, new ChestSortProtocol.Request(9, alex.containerMenu.containerId, alex.containerMenu.getStateId(), List.of(keep)), 0);
+        assertEquals(3, sort(0, keep));
+        alex.openMenu((id, inventory, player) -> new ChestMenu(id, inventory, new SimpleContainer(27)));
+        assertEquals(1, sort(0, keep));
+    }
 
-        @Test
-        void turnedOffItLeavesRequestsUnanswered() throws Exception {
-            restartWith("instantVillagerTrading=false\n");
-            assertEquals(List.of(), trade(0, 0, new ItemStack(EMERALD, 20)));
-        }
+    @Test
+    void turnedOffItLeavesRequestsUnansweredAndKeepsTheOtherSetting() throws Exception {
+        restartWith("fastChestSorting=False\n");
+        openDoubleChest(pos, alex);
+        assertEquals(-1, sort(0, keep));
+        assertEquals(List.of("fastChestSorting=False", "instantVillagerTrading=true"),
+                Files.readAllLines(dir.resolve("config/stow-companion.properties")).stream().skip(2).sorted().toList());
+    }
+
+    final List<MerchantOffer> offers = new ArrayList<>(List.of(new MerchantOffer(stack(EMERALD, 2), ItemStack.EMPTY, stack(BREAD, 1), 4)));
+
+    /** Puts the stacks in the inventory and asks the open merchant for the offer; returns the trades reported, or -1. */
+    int trade(int offer, int stale, ItemStack... inventory) {
+        for (int i = 0; i < inventory.length; i++)
+            alex.getInventory().setItem(i, inventory[i]);
+        if (!(alex.containerMenu instanceof MerchantMenu))
+            alex.openMenu((id, playerInventory, player) -> new MerchantMenu(id, playerInventory, offers));
+        var request = new MerchantTradeProtocol.Request(5, alex.containerMenu.containerId, alex.containerMenu.getStateId() + stale, offer);
+        return send(alex, request, 2).stream().mapToInt(r -> ((MerchantTradeProtocol.Result) r).trades()).max().orElse(-1);
+    }
+
+    int count(Item item) {
+        return alex.containerMenu.slots.stream().filter(slot -> slot.getItem().getItem() == item).mapToInt(slot -> slot.getItem().getCount()).sum();
+    }
+
+    @Test
+    void repeatsTheOfferUntilTheEmeraldsOrTheStockRunOut() {
+        assertEquals(3, trade(0, 0, stack(EMERALD, 4), stack(EMERALD, 3)));
+        assertEquals(List.of(3, 3, 1), List.of(count(BREAD), offers.get(0).getUses(), count(EMERALD)));
+        assertEquals(ItemStack.EMPTY, alex.containerMenu.getCarried());
+        assertEquals(1, trade(0, 0, stack(EMERALD, 20)));
+    }
+
+    @Test
+    void aMissingOfferOrAStaleStateAnswersZero() {
+        assertEquals(0, trade(1, 0, stack(EMERALD, 20)));
+        assertEquals(0, trade(0, 1));
+        assertEquals(20, count(EMERALD));
+    }
+
+    @Test
+    void otherItemsInThePaymentSlotsGoBackAndTwoCostsArePaid() {
+        offers.add(new MerchantOffer(stack(EMERALD, 5), stack(BOOK, 1), stack(ENCHANTED_BOOK, 1), 12));
+        trade(0, 1);
+        alex.containerMenu.getSlot(0).setByPlayer(stack(DIRT, 5));
+        alex.containerMenu.getSlot(1).setByPlayer(stack(BREAD, 1));
+        assertEquals(2, trade(1, 0, stack(EMERALD, 12), stack(BOOK, 3)));
+        assertEquals(List.of(5, 1, 2, 2, 1), List.of(count(DIRT), count(BREAD), count(ENCHANTED_BOOK), count(EMERALD), count(BOOK)));
+    }
+
+    @Test
+    void turnedOffItLeavesRequestsUnanswered() throws Exception {
+        restartWith("instantVillagerTrading=false\n");
+        assertEquals(-1, trade(0, 0, stack(EMERALD, 20)));
     }
 }

@@ -1,10 +1,7 @@
-// Stand-in for Fabric API's ServerPlayNetworking: each payload goes through its type's codec, as over the network.
+// Stand-in for Fabric API's ServerPlayNetworking; receive is the host's side of what a client sends.
 package net.fabricmc.fabric.api.networking.v1;
 
-import io.netty.buffer.Unpooled;
 import java.util.*;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,20 +19,11 @@ public final class ServerPlayNetworking {
     }
 
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) { return PayloadTypeRegistry.S2C.codecs.containsKey(type); }
-    public static void send(ServerPlayer player, CustomPacketPayload payload) { player.connection.sent.add(transmit(PayloadTypeRegistry.S2C, payload)); }
+    public static void send(ServerPlayer player, CustomPacketPayload payload) { player.connection.sent.add(PayloadTypeRegistry.S2C.transmit(payload)); }
 
     public static void receive(ServerPlayer player, CustomPacketPayload payload) {
-        CustomPacketPayload received = transmit(PayloadTypeRegistry.C2S, payload);
+        CustomPacketPayload received = PayloadTypeRegistry.C2S.transmit(payload);
         if (RECEIVERS.containsKey(payload.type())) RECEIVERS.get(payload.type()).receive(received, new Context(player.server, player));
-    }
-
-    private static CustomPacketPayload transmit(PayloadTypeRegistry registry, CustomPacketPayload payload) {
-        var codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) registry.codecs.get(payload.type());
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
-        codec.encode(buf, payload);
-        CustomPacketPayload received = codec.decode(buf);
-        if (buf.readableBytes() > 0) throw new IllegalStateException(payload.type() + " left bytes unread");
-        return received;
     }
 
     public static void reset() {
