@@ -16,9 +16,6 @@ import net.minecraft.resources.Identifier;
  * Claims the unowned containers in the box between two corners.
  */
 public final class AreaClaimProtocol {
-    /**
-     * The number of block positions in the box, both corners included; Long.MAX_VALUE past that.
-     */
     public static long volume(BlockPos a, BlockPos b) {
         try {
             return Math.multiplyExact(Math.multiplyExact(Math.abs((long) a.getX() - b.getX()) + 1,
@@ -28,9 +25,6 @@ public final class AreaClaimProtocol {
         }
     }
 
-    /**
-     * Starts a claim of the box, or cancels the running job with the same id.
-     */
     public record Request(int id, BlockPos first, BlockPos second, boolean cancel) implements CustomPacketPayload {
         public static final Type<Request> TYPE = new Type<>(Identifier.fromNamespaceAndPath("stow-companion", "area_claim_request"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Request> CODEC = StreamCodec.ofMember((r, buf) -> {
@@ -46,10 +40,6 @@ public final class AreaClaimProtocol {
         }
     }
 
-    /**
-     * Status 0 started or in progress, 1 done, 2 cancelled, 3 refused; updates lists the blocks
-     * claimed since the previous Result.
-     */
     public record Result(int id, String dimension, int status, int scanned, int total, int claimed, int skipped, Owner owner,
             List<BlockPos> updates) implements CustomPacketPayload {
         public static final Type<Result> TYPE = new Type<>(Identifier.fromNamespaceAndPath("stow-companion", "area_claim_result"));

@@ -14,9 +14,6 @@ import net.minecraft.world.item.ItemStack;
  * Applies a sorted layout, computed by the client, to the storage of the open menu.
  */
 public final class ChestSortProtocol {
-    /**
-     * A menu slot, the stack the client saw there, and the stack it is to hold.
-     */
     public record Change(int slot, ItemStack before, ItemStack after) {}
 
     public record Request(int id, int menuId, int stateId, List<Change> changes) implements CustomPacketPayload {
@@ -39,9 +36,6 @@ public final class ChestSortProtocol {
         }
     }
 
-    /**
-     * Status 0 applied, 1 unsupported menu, 2 rejected, 3 throttled.
-     */
     public record Result(int id, int status) implements CustomPacketPayload {
         public static final Type<Result> TYPE = new Type<>(Identifier.fromNamespaceAndPath("stow-companion", "chest_sort_result"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Result> CODEC = StreamCodec.ofMember((r, buf) -> {

@@ -23,9 +23,6 @@ public final class MerchantTradeProtocol {
         }
     }
 
-    /**
-     * The number of trades completed; 0 for a refused or throttled request.
-     */
     public record Result(int id, int trades) implements CustomPacketPayload {
         public static final Type<Result> TYPE = new Type<>(Identifier.fromNamespaceAndPath("stow-companion", "merchant_trade_result"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Result> CODEC = StreamCodec.ofMember((r, buf) -> {

@@ -11,9 +11,6 @@ import net.minecraft.resources.Identifier;
  * Queries, claims and shares the container at a position.
  */
 public final class StorageOwnerProtocol {
-    /**
-     * An empty id is unowned; "mixed" means the halves of a double chest disagree.
-     */
     public record Owner(String id, String name, boolean shared) {
         static Owner read(RegistryFriendlyByteBuf buf) {
             return new Owner(buf.readUtf(), buf.readUtf(), buf.readBoolean());
@@ -26,9 +23,6 @@ public final class StorageOwnerProtocol {
         }
     }
 
-    /**
-     * Action 0 queries, 1 claims, 2 shares, 3 unshares.
-     */
     public record Request(BlockPos pos, int action) implements CustomPacketPayload {
         public static final Type<Request> TYPE = new Type<>(Identifier.fromNamespaceAndPath("stow-companion", "storage_owner_request"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Request> CODEC = StreamCodec.ofMember((r, buf) -> {
@@ -42,9 +36,6 @@ public final class StorageOwnerProtocol {
         }
     }
 
-    /**
-     * Status 0 is ok, 1 invalid or out of reach, 2 not permitted.
-     */
     public record Result(String dimension, BlockPos pos, Owner owner, boolean editable, int status) implements CustomPacketPayload {
         public static final Type<Result> TYPE = new Type<>(Identifier.fromNamespaceAndPath("stow-companion", "storage_owner_result"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Result> CODEC = StreamCodec.ofMember((r, buf) -> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BaseContainerBlockEntity: 27 slots, no lock; it saves and loads no items here.
+// Stand-in for Minecraft's BaseContainerBlockEntity: 27 slots and no lock; it saves no items here.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -20,6 +20,8 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     public AbstractContainerMenu createMenu(int id, SimpleContainer inventory, Player player) { return new ChestMenu(id, inventory, this); }
     protected void saveAdditional(ValueOutput output) {}
     protected void loadAdditional(ValueInput input) {}
+    public final void saveWithoutMetadata(ValueOutput output) { saveAdditional(output); }
+    public final void loadWithComponents(ValueInput input) { loadAdditional(input); }
 
     public boolean stillValid(Player player) {
         BlockPos pos = getBlockPos();
