@@ -1,5 +1,4 @@
-// The host's part of one short run: starts the stand-in server with the mod loaded through fabric.mod.json, connects
-// a player, places containers, sends one request of each kind as the client would, ticks and prints each reply.
+// The host's part only: a stand-in server with the mod, a player, containers, a request of each kind and the replies.
 import dev.stow.companion.protocol.*;
 import java.nio.file.Files;
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's mixin launch: a java agent that is Mixin's service and applies the mod's mixins as classes load.
+// Stand-in for Fabric Loader's mixin launch: a java agent, Mixin's service, applying the mod's mixins as classes load.
 package stubs;
 
 import java.io.*;

@@ -12,10 +12,8 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
-/**
- * Claims the unowned containers in the box between two corners.
- */
 public final class AreaClaimProtocol {
+
     public static long volume(BlockPos a, BlockPos b) {
         try {
             return Math.multiplyExact(Math.multiplyExact(Math.abs((long) a.getX() - b.getX()) + 1,

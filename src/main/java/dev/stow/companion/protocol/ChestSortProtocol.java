@@ -10,10 +10,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
-/**
- * Applies a sorted layout, computed by the client, to the storage of the open menu.
- */
 public final class ChestSortProtocol {
+
     public record Change(int slot, ItemStack before, ItemStack after) {}
 
     public record Request(int id, int menuId, int stateId, List<Change> changes) implements CustomPacketPayload {

@@ -7,20 +7,14 @@ import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 
-/**
- * Fills a merchant menu's payment slots through the clicks a player makes by hand. Shared with the
- * client half.
- */
 public final class MerchantPayments {
     private static final int INVENTORY = 3;
 
     private MerchantPayments() {}
 
     /**
-     * Puts the offer's first cost in slot 0 and its second, if any, in slot 1, from the player's
-     * inventory slots of the menu. What a payment slot holds that does not match its cost goes back
-     * to the inventory first. click takes a PICKUP click on a slot index. Returns whether the payment
-     * covers one trade; the cursor is left empty either way.
+     * Puts the offer's costs in slots 0 and 1 from the inventory, through click (a PICKUP on a slot),
+     * after returning what does not match. True when they cover one trade; the cursor ends empty.
      */
     public static boolean refill(MerchantMenu menu, int offer, Player player, IntConsumer click) {
         MerchantOffer chosen = menu.getOffers().get(offer);
@@ -40,7 +34,6 @@ public final class MerchantPayments {
                 if (!ItemStack.isSameItemSameComponents(menu.getSlot(i).getItem(), cost)) continue;
                 click.accept(i);
                 click.accept(pay);
-                // The slot it came from is empty now, so the rest goes back there.
                 if (!menu.getCarried().isEmpty()) click.accept(i);
             }
             covered &= menu.getSlot(pay).getItem().getCount() >= cost.getCount();
@@ -48,10 +41,7 @@ public final class MerchantPayments {
         return covered;
     }
 
-    /**
-     * Puts the carried stack into the inventory: onto stacks of the same item with room, or into
-     * empty slots.
-     */
+    // Puts the carried stack onto inventory stacks of its item with room, or into empty slots.
     private static void stow(MerchantMenu menu, IntConsumer click) {
         for (int i = INVENTORY; i < menu.slots.size() && !menu.getCarried().isEmpty(); i++) {
             ItemStack in = menu.getSlot(i).getItem();

@@ -7,10 +7,8 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
-/**
- * Queries, claims and shares the container at a position.
- */
 public final class StorageOwnerProtocol {
+
     public record Owner(String id, String name, boolean shared) {
         static Owner read(RegistryFriendlyByteBuf buf) {
             return new Owner(buf.readUtf(), buf.readUtf(), buf.readBoolean());

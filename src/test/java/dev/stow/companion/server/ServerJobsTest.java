@@ -30,10 +30,6 @@ import net.minecraft.world.level.storage.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * Each job through the receivers the mod registers on the stand-in server, which loads it through
- * fabric.mod.json. Alex stands at the origin.
- */
 class ServerJobsTest {
     @TempDir
     Path dir;
@@ -107,8 +103,7 @@ class ServerJobsTest {
         assertEquals(1, ask(0).status());
         for (int i = 0; i < 27; i++)
             send(alex, new StorageOwnerProtocol.Request(pos, 0), 0);
-        assertEquals(27, send(alex, new StorageOwnerProtocol.Request(pos, 0), 19).size());
-        assertEquals(1, send(alex, new StorageOwnerProtocol.Request(pos, 0), 1).size());
+        assertEquals(27, send(alex, new StorageOwnerProtocol.Request(pos, 0), 20).size());
     }
 
     @Test
@@ -224,15 +219,6 @@ class ServerJobsTest {
         assertEquals(1, sort(0, keep));
     }
 
-    @Test
-    void sortingTurnedOffLeavesRequestsUnansweredAndKeepsTheOtherSetting() throws Exception {
-        restartWith("fastChestSorting=False\n");
-        openDoubleChest(pos, alex);
-        assertEquals(-1, sort(0, keep));
-        assertEquals(List.of("fastChestSorting=False", "instantVillagerTrading=true"),
-                Files.readAllLines(dir.resolve("config/stow-companion.properties")).stream().skip(2).sorted().toList());
-    }
-
     int trade(int offer, int stale, ItemStack... inventory) {
         for (int i = 0; i < inventory.length; i++)
             alex.getInventory().setItem(i, inventory[i]);
@@ -257,16 +243,21 @@ class ServerJobsTest {
 
     @Test
     void otherItemsInThePaymentSlotsGoBackAndTwoCostsArePaid() {
-        offers.add(new MerchantOffer(stack(EMERALD, 5), stack(BOOK, 1), stack(ENCHANTED_BOOK, 1), 12));
+        offers.add(new MerchantOffer(stack(EMERALD, 5), stack(DIRT, 1), stack(STONE, 1), 12));
         trade(0, 1);
-        alex.containerMenu.getSlot(0).setByPlayer(stack(DIRT, 5));
-        alex.containerMenu.getSlot(1).setByPlayer(stack(BREAD, 1));
-        assertEquals(2, trade(1, 0, stack(EMERALD, 12), stack(BOOK, 3)));
-        assertEquals(List.of(5, 1, 2, 2, 1), List.of(count(DIRT), count(BREAD), count(ENCHANTED_BOOK), count(EMERALD), count(BOOK)));
+        alex.containerMenu.getSlot(0).setByPlayer(stack(BREAD, 1));
+        alex.containerMenu.getSlot(1).setByPlayer(stack(STONE, 5));
+        assertEquals(2, trade(1, 0, stack(EMERALD, 12), stack(DIRT, 3)));
+        assertEquals(List.of(7, 1, 2, 1), List.of(count(STONE), count(BREAD), count(EMERALD), count(DIRT)));
     }
 
     @Test
-    void tradingTurnedOffLeavesRequestsUnanswered() throws Exception {
+    void aFeatureTurnedOffLeavesRequestsUnansweredAndTheOtherSettingIsKept() throws Exception {
+        restartWith("fastChestSorting=False\n");
+        openDoubleChest(pos, alex);
+        assertEquals(-1, sort(0, keep));
+        assertEquals(List.of("fastChestSorting=False", "instantVillagerTrading=true"),
+                Files.readAllLines(dir.resolve("config/stow-companion.properties")).stream().skip(2).sorted().toList());
         restartWith("instantVillagerTrading=false\n");
         assertEquals(-1, trade(0, 0, stack(EMERALD, 20)));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server, which is its own player list: starting it loads the mod; a tick runs its tasks.
+// Stand-in for Minecraft's server, which is its own player list.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -15,7 +15,7 @@ public class MinecraftServer {
     public final Map<UUID, ServerPlayer> players = new LinkedHashMap<>();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
 
-    public MinecraftServer(Path gameDir) throws ReflectiveOperationException {
+    public MinecraftServer(Path gameDir) throws Exception {
         Event.reset();
         ServerPlayNetworking.reset();
         FabricLoader.launch(gameDir).getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CompoundContainer over two 27-slot halves.
+// Stand-in for Minecraft's CompoundContainer.
 package net.minecraft.world;
 
 import net.minecraft.world.entity.player.Player;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SimpleContainer, also a player's inventory here.
+// Stand-in for Minecraft's SimpleContainer.
 package net.minecraft.world;
 
 import java.util.*;

@@ -12,18 +12,15 @@ public final class FabricLoader {
 
     private FabricLoader(Path gameDir) { this.gameDir = gameDir; }
     public static FabricLoader getInstance() { return instance; }
-    public static FabricLoader launch(Path gameDir) { return instance = new FabricLoader(gameDir); }
+    public Path getConfigDir() { return gameDir.resolve("config"); }
+
+    public static FabricLoader launch(Path gameDir) throws IOException {
+        Files.createDirectories(gameDir.resolve("config"));
+        return instance = new FabricLoader(gameDir);
+    }
 
     public static JsonObject metadata() {
         return JsonParser.parseReader(new InputStreamReader(ClassLoader.getSystemResourceAsStream("fabric.mod.json"))).getAsJsonObject();
-    }
-
-    public Path getConfigDir() {
-        try {
-            return Files.createDirectories(gameDir.resolve("config"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     public <T> List<T> getEntrypoints(String key, Class<T> type) throws ReflectiveOperationException {

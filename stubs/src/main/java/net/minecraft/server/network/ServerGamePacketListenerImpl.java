@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection, keeping what the server sent it.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl; sent keeps what the server sent.
 package net.minecraft.server.network;
 
 import java.util.*;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MerchantMenu: two payment slots, the result slot 2, then the player's inventory.
+// Stand-in for Minecraft's MerchantMenu.
 package net.minecraft.world.inventory;
 
 import java.util.List;

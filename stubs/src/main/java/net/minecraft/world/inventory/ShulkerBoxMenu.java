@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ShulkerBoxMenu, built as a chest's menu is.
+// Stand-in for Minecraft's ShulkerBoxMenu.
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.*;

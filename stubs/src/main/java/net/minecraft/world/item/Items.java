@@ -3,6 +3,5 @@ package net.minecraft.world.item;
 
 public final class Items {
     public static final Item AIR = new Item("air", 64), STONE = new Item("stone", 64), DIRT = new Item("dirt", 64),
-            EMERALD = new Item("emerald", 64), BREAD = new Item("bread", 64), BOOK = new Item("book", 64),
-            ENCHANTED_BOOK = new Item("enchanted_book", 1);
+            EMERALD = new Item("emerald", 64), BREAD = new Item("bread", 64);
 }

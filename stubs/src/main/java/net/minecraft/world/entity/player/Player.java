@@ -10,14 +10,12 @@ import net.minecraft.world.level.Level;
 
 public class Player extends LivingEntity {
     private final SimpleContainer inventory = new SimpleContainer(36);
-    private final PlayerEnderChestContainer enderChest = new PlayerEnderChestContainer();
     public final AbstractContainerMenu inventoryMenu = new ChestMenu(0, inventory, new SimpleContainer(0));
     public AbstractContainerMenu containerMenu = inventoryMenu;
     private int containerCounter;
 
     public Player(Level level) { super(level); }
     public SimpleContainer getInventory() { return inventory; }
-    public PlayerEnderChestContainer getEnderChestInventory() { return enderChest; }
     public void closeContainer() { containerMenu = inventoryMenu; }
     // No spawn protection and no world border here.
     public boolean mayInteract(ServerLevel level, BlockPos pos) { return level.hasChunkAt(pos); }

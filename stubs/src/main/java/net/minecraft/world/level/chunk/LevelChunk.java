@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelChunk, a view of its level.
+// Stand-in for Minecraft's LevelChunk.
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.core.BlockPos;

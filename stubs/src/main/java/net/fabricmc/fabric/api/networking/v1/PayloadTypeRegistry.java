@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's PayloadTypeRegistry, one a direction; payloads go through their type's codec, as over the network.
+// Stand-in for Fabric API's PayloadTypeRegistry; payloads go through their type's codec, as over the network.
 package net.fabricmc.fabric.api.networking.v1;
 
 import io.netty.buffer.Unpooled;

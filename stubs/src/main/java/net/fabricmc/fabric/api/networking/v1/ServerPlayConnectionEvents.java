@@ -5,8 +5,8 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
-public final class ServerPlayConnectionEvents {
-    public static final Event<Disconnect> DISCONNECT = new Event<>();
+public interface ServerPlayConnectionEvents {
+    Event<Disconnect> DISCONNECT = new Event<>();
 
-    public interface Disconnect { void onPlayDisconnect(ServerGamePacketListenerImpl handler, MinecraftServer server); }
+    interface Disconnect { void onPlayDisconnect(ServerGamePacketListenerImpl handler, MinecraftServer server); }
 }

@@ -17,7 +17,11 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     public int getContainerSize() { return 27; }
     public ItemStack getItem(int slot) { return items.getItem(slot); }
     public void setItem(int slot, ItemStack stack) { items.setItem(slot, stack); }
-    public AbstractContainerMenu createMenu(int id, SimpleContainer inventory, Player player) { return new ChestMenu(id, inventory, this); }
+
+    public AbstractContainerMenu createMenu(int id, SimpleContainer inventory, Player player) {
+        return this instanceof ShulkerBoxBlockEntity ? new ShulkerBoxMenu(id, inventory, this) : new ChestMenu(id, inventory, this);
+    }
+
     protected void saveAdditional(ValueOutput output) {}
     protected void loadAdditional(ValueInput input) {}
     public final void saveWithoutMetadata(ValueOutput output) { saveAdditional(output); }

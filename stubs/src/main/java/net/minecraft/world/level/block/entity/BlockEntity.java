@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntity; levels stay in memory here, so setChanged has nothing to mark.
+// Stand-in for Minecraft's BlockEntity.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
