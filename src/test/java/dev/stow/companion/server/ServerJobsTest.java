@@ -164,12 +164,8 @@ class ServerJobsTest {
 
     @Test
     void refusalsAnswerThree() {
-        assertEquals(3, status(alex, 1, new BlockPos(65, 0, 0), false));
-        assertEquals(3, status(alex, 1, new BlockPos(48, 64, 48), false));
-        assertEquals(0, status(alex, 1, high, false));
-        assertEquals(3, status(alex, 2, high, false));
-        assertEquals(2, status(alex, 1, high, true));
-        assertEquals(3, status(alex, 3, high, false));
+        assertEquals(List.of(3, 3, 0, 3, 2, 3), List.of(status(alex, 1, new BlockPos(65, 0, 0), false), status(alex, 1, new BlockPos(48, 64, 48), false),
+                status(alex, 1, high, false), status(alex, 2, high, false), status(alex, 1, high, true), status(alex, 3, high, false)));
         for (int i = 0; i < 8; i++)
             status(new ServerPlayer(server, "P" + i), 1, high, false);
         for (int i = 0; i < 20; i++)
@@ -211,6 +207,7 @@ class ServerJobsTest {
     void forgedStaleOrForeignLayoutsAreRejectedThrottledOrUnsupported() {
         assertEquals("[40 stone, 5 dirt, 30 stone]", sortDoubleChest(2, new Change(0, stack(STONE, 40), stack(STONE, 64)),
                 new Change(27, stack(STONE, 30), stack(STONE, 30))));
+        assertEquals(2, sort(0, new Change(0, stack(STONE, 40), stack(STONE, 30)), new Change(27, stack(STONE, 30), ItemStack.EMPTY)));
         assertEquals(2, sort(0, new Change(0, stack(STONE, 40), ItemStack.EMPTY), new Change(54, ItemStack.EMPTY, stack(STONE, 40))));
         assertEquals(2, sort(1, keep));
         send(alex, new ChestSortProtocol.Request(9, alex.containerMenu.containerId, alex.containerMenu.getStateId(), List.of(keep)), 0);
