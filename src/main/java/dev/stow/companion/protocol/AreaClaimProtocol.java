@@ -13,7 +13,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 public final class AreaClaimProtocol {
-
     public static long volume(BlockPos a, BlockPos b) {
         try {
             return Math.multiplyExact(Math.multiplyExact(Math.abs((long) a.getX() - b.getX()) + 1,
