@@ -192,7 +192,7 @@ public final class AreaClaimServer implements ModInitializer {
             // The default lets a first request pass the 20-tick start cooldown. Refused starts
             // reply with status 3 and do not reset the cooldown.
             int last = lastStart.getOrDefault(p.getUUID(), p.tickCount - 20);
-            if (jobs.containsKey(p.getUUID()) || jobs.size() >= 8 || p.tickCount - last < 20 || !valid(p, r))
+            if (jobs.containsKey(p.getUUID()) || jobs.size() >= 8 || p.tickCount - last < 20 && last <= p.tickCount || !valid(p, r))
                 send(p, new Result(r.id(), p.level().dimension().identifier().toString(), 3, 0, 0, 0, 0, owner(p), List.of()));
             else {
                 lastStart.put(p.getUUID(), p.tickCount);

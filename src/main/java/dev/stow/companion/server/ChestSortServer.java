@@ -160,7 +160,7 @@ public final class ChestSortServer implements ModInitializer {
                     // timestamp.
                     int last = lastRequest.getOrDefault(player.getUUID(), player.tickCount - 2);
                     int status;
-                    if (player.tickCount - last < 2) {
+                    if (player.tickCount - last < 2 && last <= player.tickCount) {
                         status = 3;
                     } else {
                         lastRequest.put(player.getUUID(), player.tickCount);

@@ -95,7 +95,7 @@ public final class MerchantTradeServer implements ModInitializer {
             // Same 2-tick throttle as chest sorting. A throttled request is answered with 0
             // trades.
             int last = lastRequest.getOrDefault(p.getUUID(), p.tickCount - 2);
-            if (p.tickCount - last >= 2) {
+            if (p.tickCount - last >= 2 || last > p.tickCount) {
                 lastRequest.put(p.getUUID(), p.tickCount);
                 batches = apply(p, r);
             }

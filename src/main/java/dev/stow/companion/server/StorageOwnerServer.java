@@ -47,8 +47,8 @@ public final class StorageOwnerServer implements ModInitializer {
             int[] budget = budgets.computeIfAbsent(p.getUUID(), k -> new int[] { p.tickCount, 0 });
             // The window restarts once 20 ticks have passed since it opened. With a window opened
             // at tick 100, a request at tick 119 still counts against it, and one at tick 120
-            // opens a new window.
-            if (p.tickCount - budget[0] >= 20) {
+            // opens a new window, as does a respawn, which restarts tickCount.
+            if (p.tickCount - budget[0] >= 20 || budget[0] > p.tickCount) {
                 budget[0] = p.tickCount;
                 budget[1] = 0;
             }

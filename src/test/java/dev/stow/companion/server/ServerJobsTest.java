@@ -91,6 +91,7 @@ class ServerJobsTest {
 
     @Test
     void editingNeedsOwnershipOrGamemasterTheMenuOpenAndReachAndThe33rdRequestIn20TicksIsDropped() {
+        server.tickServer();
         openDoubleChest(pos, new ServerPlayer(server, "Bo"));
         ((OwnedStorage) level.getBlockEntity(pos)).stow$owner(null);
         assertEquals("mixed", ask(0).owner().id());
@@ -104,6 +105,8 @@ class ServerJobsTest {
         for (int i = 0; i < 27; i++)
             send(alex, new StorageOwnerProtocol.Request(pos, 0), 0);
         assertEquals(27, send(alex, new StorageOwnerProtocol.Request(pos, 0), 20).size());
+        alex.tickCount = 0;
+        assertEquals(1, ask(0).status());
     }
 
     @Test
@@ -166,6 +169,8 @@ class ServerJobsTest {
     void refusalsAnswerThree() {
         assertEquals(List.of(3, 3, 0, 3, 2, 3), List.of(status(alex, 1, new BlockPos(65, 0, 0), false), status(alex, 1, new BlockPos(48, 64, 48), false),
                 status(alex, 1, high, false), status(alex, 2, high, false), status(alex, 1, high, true), status(alex, 3, high, false)));
+        alex.tickCount = 0;
+        assertEquals(0, status(alex, 3, low, false));
         for (int i = 0; i < 8; i++)
             status(new ServerPlayer(server, "P" + i), 1, high, false);
         for (int i = 0; i < 20; i++)
@@ -212,6 +217,7 @@ class ServerJobsTest {
         assertEquals(2, sort(1, keep));
         send(alex, new ChestSortProtocol.Request(9, alex.containerMenu.containerId, alex.containerMenu.getStateId(), List.of(keep)), 0);
         assertEquals(3, sort(0, keep));
+        alex.tickCount = 0;
         alex.openMenu((id, inventory, player) -> new ChestMenu(id, inventory, new SimpleContainer(27)));
         assertEquals(1, sort(0, keep));
     }
@@ -246,6 +252,8 @@ class ServerJobsTest {
         alex.containerMenu.getSlot(1).setByPlayer(stack(STONE, 5));
         assertEquals(2, trade(1, 0, stack(EMERALD, 12), stack(DIRT, 3)));
         assertEquals(List.of(7, 1, 2, 1), List.of(count(STONE), count(BREAD), count(EMERALD), count(DIRT)));
+        alex.tickCount = 0;
+        assertEquals(1, trade(0, 0));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server, which is its own player list.
+// Stand-in for Minecraft's server, which is its own player list and never stops.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -24,7 +24,6 @@ public class MinecraftServer {
     public MinecraftServer getPlayerList() { return this; }
     public ServerPlayer getPlayer(UUID id) { return players.get(id); }
     public void execute(Runnable task) { tasks.add(task); }
-    public void stopServer() { ServerLifecycleEvents.SERVER_STOPPED.invoke(listener -> listener.onServerStopped(this)); }
 
     public void tickServer() {
         while (!tasks.isEmpty()) tasks.poll().run();
