@@ -106,11 +106,11 @@ public final class StorageOwnerServer implements ModInitializer {
      */
     private static Owner combined(List<BaseContainerBlockEntity> parts) {
         Owner found = null;
-        boolean unknown = false;
+        boolean unowned = false;
         for (BaseContainerBlockEntity b : parts) {
             Owner owner = ((OwnedStorage) b).stow$owner();
             if (owner == null) {
-                unknown = true;
+                unowned = true;
                 continue;
             }
             if (found != null && (!found.id().equals(owner.id()) || found.shared() != owner.shared())) {
@@ -118,7 +118,7 @@ public final class StorageOwnerServer implements ModInitializer {
             }
             found = owner;
         }
-        if (found != null && unknown) return new Owner("mixed", "", false);
+        if (found != null && unowned) return new Owner("mixed", "", false);
         return found == null ? new Owner("", "", false) : found;
     }
 
