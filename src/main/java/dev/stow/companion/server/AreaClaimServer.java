@@ -157,7 +157,7 @@ public final class AreaClaimServer implements ModInitializer {
     }
 
     private static Owner owner(ServerPlayer p) {
-    return new Owner(p.getUUID().toString(), p.getName().getString(), false);
+        return new Owner(p.getUUID().toString(), p.getName().getString(), false);
     }
 
     public static boolean valid(ServerPlayer p, Request r) {

@@ -36,7 +36,7 @@ public final class MerchantTradeServer implements ModInitializer {
                 try (var in = Files.newInputStream(file)) {
                     props.load(in);
                 }
-        if (!props.containsKey("instantVillagerTrading")) {
+            if (!props.containsKey("instantVillagerTrading")) {
                 props.setProperty("instantVillagerTrading", "true");
                 try (var out = Files.newOutputStream(file)) {
                     props.store(out, "stow companion server settings");
